@@ -1,0 +1,23 @@
+import javax.microedition.midlet.MIDlet;
+
+public class J2MEdit extends MIDlet {
+    private v launcher = null;
+
+    public J2MEdit() {
+        launcher = new v(this);
+    }
+
+    /**
+     * The platform calls this on first start and again on every resume from pause.
+     */
+    public void startApp() {
+        launcher.a();
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
