@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -76,14 +77,17 @@ public class RMSBackup extends MIDlet implements CommandListener {
 
     /** Создание архива */
     private void store() {
+        FileConnection fc = null;
+        DataOutputStream dos = null;
+        RecordStore rs = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ_WRITE);
+            fc = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ_WRITE);
             // Deleting first means a shorter new archive leaves no stale bytes from an older one.
             if (fc.exists()) {
                 fc.delete();
             }
             fc.create();
-            DataOutputStream dos = fc.openDataOutputStream();
+            dos = fc.openDataOutputStream();
             // Archive layout: header, store count, then per store its name, next record ID and one
             // entry per ID.
             dos.writeInt(0x524D5300); //RMS\0
@@ -92,7 +96,6 @@ public class RMSBackup extends MIDlet implements CommandListener {
             String stores[] = RecordStore.listRecordStores();
             if (stores != null) {
                 dos.writeInt(stores.length);
-                RecordStore rs;
                 for (int i = 0; i < stores.length; i++) {
                     rs = RecordStore.openRecordStore(stores[i], false);
                     dos.writeUTF(rs.getName());
@@ -125,6 +128,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
             fc.close();
             quitApp();
         } catch (Exception e) {
+            close(rs, dos, fc);
             Alert alert = new Alert("Исключение:");
             alert.setTimeout(Alert.FOREVER);
             alert.setString(e.getMessage());
@@ -134,10 +138,13 @@ public class RMSBackup extends MIDlet implements CommandListener {
 
     /** Восстановление */
     private void restore() {
+        FileConnection fc = null;
+        DataInputStream dis = null;
+        RecordStore rs = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ);
-            DataInputStream dis = fc.openDataInputStream();
-            // A file without this header restores nothing, yet the app still quits.
+            fc = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ);
+            dis = fc.openDataInputStream();
+            // A file without this header restores nothing and is shown as an exception.
             if (dis.readInt() == 0x524D5300) { //RMS\0
                 int c = dis.readInt();
                 for (int i = 0; i < c; i++) {
@@ -149,7 +156,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
                     } catch (Exception e) {
                     }
 
-                    RecordStore rs = RecordStore.openRecordStore(n, true);
+                    rs = RecordStore.openRecordStore(n, true);
                     int d = dis.readInt();
                     for (int ii = 1; ii < d; ii++) {
                         // The stored ID is skipped because the order of entries alone reproduces
@@ -171,15 +178,42 @@ public class RMSBackup extends MIDlet implements CommandListener {
                     }
                     rs.closeRecordStore();
                 }
+            } else {
+                throw new IOException("Файл не является архивом RMS");
             }
             dis.close();
             fc.close();
             quitApp();
         } catch (Exception e) {
+            close(rs, dis, fc);
             Alert alert = new Alert("Исключение:");
             alert.setTimeout(Alert.FOREVER);
             alert.setString(e.getMessage());
             display.setCurrent(alert, form);
+        }
+    }
+
+    /** Closes what a failed archiving or restore left open; a part that is null or already closed is skipped. */
+    private static void close(RecordStore rs, Object stream, FileConnection fc) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (stream instanceof DataInputStream) {
+                ((DataInputStream) stream).close();
+            } else if (stream != null) {
+                ((DataOutputStream) stream).close();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (fc != null) {
+                fc.close();
+            }
+        } catch (Exception e) {
         }
     }
 }

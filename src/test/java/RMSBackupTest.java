@@ -94,12 +94,13 @@ public class RMSBackupTest {
     }
 
     @Test
-    public void restoreOfAFileWithoutTheHeaderChangesNothingButQuits() throws Exception {
+    public void restoreOfAFileWithoutTheHeaderChangesNothingAndShowsTheException() throws Exception {
         Files.write(archive.toPath(), new byte[] {'N', 'O', 'P', 'E', 0, 0, 0, 1});
         MIDlet midlet = start("/c:/backup.rms");
         stores();
         Phone.press(midlet, "commandRepair");
-        Phone.ended(midlet);
+        assertEquals("Исключение:", alertTitle(midlet));
+        assertSame(midlet, MIDletBridge.getCurrentMIDlet());
         assertEquals(2, RecordStore.openRecordStore("notes", false).getNumRecords());
     }
 
