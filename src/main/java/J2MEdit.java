@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 public class J2MEdit extends MIDlet {
-    private v launcher = null;
+    private v launcher;
 
     public J2MEdit() {
         launcher = new v(this);
@@ -11,7 +11,7 @@ public class J2MEdit extends MIDlet {
      * The platform calls this on first start and again on every resume from pause.
      */
     public void startApp() {
-        launcher.a();
+        launcher.show();
     }
 
     public void pauseApp() {

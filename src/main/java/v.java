@@ -21,7 +21,7 @@ public class v implements CommandListener {
     }
 
     /** The first call builds the editor from the record store; later calls show it as it was left. */
-    public void a() {
+    public void show() {
         if (editor == null) {
             editor = new TextBox("J2MEdit", "", 5000, TextField.ANY);
             editor.addCommand(commandExit);
