@@ -34,7 +34,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
         form.setCommandListener(this);
         // The default archive name is the suite's MIDlet-Name with an rms extension; the path can
         // be edited before either command.
-        archive = new TextField("Путь к Архиву:", "/c:/data/Images/" + getAppProperty("MIDlet-Name") + ".rms", 255, 0);
+        archive = new TextField("Путь к Архиву:", "/c:/data/Images/" + getAppProperty("MIDlet-Name") + ".rms", 255, TextField.ANY);
         form.append(archive);
     }
 
@@ -105,15 +105,12 @@ public class RMSBackup extends MIDlet implements CommandListener {
                     // ID 4 give 1+, 2-, 3+.
                     for (int j = 1; j < c; j++) {
                         try {
-                            byte[] b;
-                            int s = rs.getRecordSize(j);
-                            b = new byte[s];
+                            byte[] b = new byte[rs.getRecordSize(j)];
                             rs.getRecord(j, b, 0);
                             dos.writeInt(j);
                             dos.writeChar('+');
                             dos.writeInt(b.length);
                             dos.write(b);
-                            b = null;
                         } catch (Exception e) {
                             dos.writeInt(j);
                             dos.writeChar('-');
@@ -157,8 +154,8 @@ public class RMSBackup extends MIDlet implements CommandListener {
                     }
 
                     rs = RecordStore.openRecordStore(n, true);
-                    int d = dis.readInt();
-                    for (int ii = 1; ii < d; ii++) {
+                    int nextId = dis.readInt();
+                    for (int j = 1; j < nextId; j++) {
                         // The stored ID is skipped because the order of entries alone reproduces
                         // the IDs.
                         dis.readInt();
